@@ -97,6 +97,8 @@ public final class MainActivity extends FlutterActivity {
               return;
             }
             pendingLoad = result;
+            // An earlier import's failure was already answered; this load starts clean.
+            migrationError = null;
             // Saved state wins and skips the import. Next comes the backup from an earlier import.
             // Only then is the WebView read, at most once at a time.
             if (durableState != null) {
