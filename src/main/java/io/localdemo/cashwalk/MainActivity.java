@@ -97,8 +97,6 @@ public final class MainActivity extends FlutterActivity {
               return;
             }
             pendingLoad = result;
-            // An earlier import's failure was already answered; this load starts clean.
-            migrationError = null;
             // Saved state wins and skips the import. Next comes the backup from an earlier import.
             // Only then is the WebView read, at most once at a time.
             if (durableState != null) {
@@ -177,6 +175,7 @@ public final class MainActivity extends FlutterActivity {
       // Failed migration must remain retryable. Keeping this false makes the next load export the old WebView again.
       migrationDone = false;
       result.error("migration", migrationError, null);
+      migrationError = null;
       return;
     }
     try {
