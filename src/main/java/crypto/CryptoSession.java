@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class CryptoSession {
 
     // 缓存的会话
-    private static final Map sessions = new HashMap();
+    private static final Map<String, CryptoSession> sessions = new HashMap<>();
 
     private byte[] sessionKey = null;
     private String encodedKey = null;
@@ -33,7 +33,7 @@ public class CryptoSession {
         synchronized (sessions) {
             // One session per key for the whole process. A later call with the same key gets the
             // cached session and its `config` argument is ignored.
-            CryptoSession session = (CryptoSession) sessions.get(key);
+            CryptoSession session = sessions.get(key);
             if (session == null) {
                 session = new CryptoSession(config);
                 sessions.put(key, session);
@@ -112,9 +112,8 @@ public class CryptoSession {
             return;
         }
         try {
-            final byte[] key = EncryptUtils.generateSessionKey();
-            sessionKey = key;
-            encodedKey = EncryptUtils.encryptSessionKey(config.getSecreteKey().publicKey, key);
+            sessionKey = EncryptUtils.generateSessionKey();
+            encodedKey = EncryptUtils.encryptSessionKey(config.getSecreteKey().publicKey, sessionKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,7 +124,7 @@ public class CryptoSession {
      */
     public static CryptoSession find(String key) {
         synchronized (sessions) {
-            return (CryptoSession) sessions.get(key);
+            return sessions.get(key);
         }
     }
 
