@@ -77,7 +77,7 @@ public final class StepRepository {
     public synchronized boolean notificationAsked() { return notificationAsked; }
     public synchronized void notificationAskedNow() { notificationAsked = true; save(); }
     public synchronized boolean permissionGranted() {
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             || context.checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED;
     }
     public synchronized boolean available() {

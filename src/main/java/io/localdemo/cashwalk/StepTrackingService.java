@@ -57,7 +57,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
         super.onCreate();
         repository = StepRepository.get(this);
         sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL,
                 local("Step tracking", "कदमों की गिनती", "步數追蹤"),
                 NotificationManager.IMPORTANCE_LOW);
@@ -92,7 +92,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
         stopping = false;
         try {
             // From API 34, a foreground service must declare its type, here health.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             } else {
                 startForeground(NOTIFICATION, notification());
@@ -154,7 +154,7 @@ public final class StepTrackingService extends Service implements SensorEventLis
         Intent stop = new Intent(this, StepTrackingService.class).setAction(STOP);
         PendingIntent stopPi = PendingIntent.getService(this, NOTIFICATION + 1, stop,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_step_notification)
             .setContentTitle(local("WalkPerks step tracking", "WalkPerks कदमों की गिनती", "WalkPerks 步數追蹤"))
