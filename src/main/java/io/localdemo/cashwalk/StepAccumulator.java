@@ -50,17 +50,17 @@ public final class StepAccumulator {
         lastTimestamp = -1L;
     }
 
-    public void counter(String currentDay, String eventDay, long eventBaseline, long currentBoot, long eventTimestamp) {
+    public void counter(String currentDay, String eventDay, long reading, long currentBoot, long eventTimestamp) {
         rollDay(currentDay);
-        if (eventBaseline < 0L || eventTimestamp < 0L) return;
+        if (reading < 0L || eventTimestamp < 0L) return;
         // On the same boot, an event no newer than the last accepted one is dropped.
         if (boot == currentBoot && eventTimestamp <= lastTimestamp) return;
         // Credits steps only against a baseline from the same boot and day, and only if the
         // counter did not go backwards. Otherwise the reading just becomes the new baseline. With
         // baseline 5,000 and reading 5,120, 120 steps are added.
         if (baseline >= 0L && boot == currentBoot && baselineDay.equals(currentDay)
-            && eventDay.equals(currentDay) && eventBaseline >= baseline) add(eventBaseline - baseline);
-        baseline = eventBaseline;
+            && eventDay.equals(currentDay) && reading >= baseline) add(reading - baseline);
+        baseline = reading;
         baselineDay = eventDay;
         boot = currentBoot;
         lastTimestamp = eventTimestamp;

@@ -136,9 +136,9 @@ public final class StepRepository {
         save();
         publish();
     }
-    public synchronized void detector(long eventElapsedNanos, long firstEventElapsedNanos) {
+    public synchronized void detector(long eventElapsedNanos, long registrationTime) {
         long eventTime = System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() - eventElapsedNanos) / 1_000_000L;
-        count.detector(today(), day(eventTime), bootId(), eventElapsedNanos, firstEventElapsedNanos);
+        count.detector(today(), day(eventTime), bootId(), eventElapsedNanos, registrationTime);
         save();
         publish();
     }
