@@ -18,8 +18,6 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.net.URI;
-
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -270,10 +268,8 @@ public final class MainActivity extends FlutterActivity {
   private boolean openExternal(String url) {
     // Only https URLs of 4096 characters or fewer are allowed, with a host, no user info and the
     // default port or 443. Anything else returns false instead of throwing.
-    if (url == null || url.length() > 4096) return false;
+    if (SupportUrl.httpsUri(url) == null) return false;
     try {
-      URI parsed = new URI(url);
-      if (!"https".equalsIgnoreCase(parsed.getScheme()) || parsed.getHost() == null || parsed.getUserInfo() != null || (parsed.getPort() != -1 && parsed.getPort() != 443)) return false;
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
       return true;
     } catch (Exception ignored) {
